@@ -26,7 +26,7 @@ public final class Enemy extends UnitData {
         tick = 0;
         kind = (byte) entityId;
         unitType = spriteIndex;
-        state = AI_ENTRY;
+        mode = AI_ENTRY;
 
         // Must run before the spawn switch, because some cases place the unit using width. It must
         // also run before damage and ammo, which copy power and maxAmmo.
@@ -82,14 +82,14 @@ public final class Enemy extends UnitData {
         GameCore.weaponMode = 0;
 
         loadUnitData();
-        state = 5;
+        mode = 5;
         // The byte cast wraps once power exceeds 42 (43 * 3 = 129).
-        GameCore.playerEnergy = (byte) (power * 3);
-        GameCore.playerLives = 3;
-        GameCore.playerGauge = 20;
+        GameCore.hpShadow = (byte) (power * 3);
+        GameCore.bombs = 3;
+        GameCore.respawnTimer = 20;
         timer = 40;
-        GameCore.fadeState = 0;
-        GameCore.shotInterval = WEAPON_ENGINES;        
+        GameCore.bombFlash = 0;
+        GameCore.fireInterval = WEAPON_ENGINES;        
     }
 
 
@@ -153,7 +153,7 @@ public final class Enemy extends UnitData {
 
     public final void update() {
         // States 6 and AI_IDLE freeze the unit and also skip collision.
-        if (state == 6 || state == AI_IDLE) return;
+        if (mode == 6 || mode == AI_IDLE) return;
         switch (kind) {
             case -1:
             case 0:
@@ -167,7 +167,7 @@ public final class Enemy extends UnitData {
                     ammo--;
                 }
                 // Only these kinds go idle here; the scripted kinds below loop instead.
-                if (isOffScreen(7)) state = AI_IDLE;
+                if (isOffScreen(7)) mode = AI_IDLE;
                 tick++;
                 break;
             case 22:
@@ -176,7 +176,7 @@ public final class Enemy extends UnitData {
                 else if (tick < 120) {
                     // Every 10 ticks, steer vertically toward the player
                     if (tick % 10 == 0) {
-                        if (posY < GameCore.player.posY) speedY = +200;
+                        if (posY < GameCore.playerShip.posY) speedY = +200;
                         else                  speedY = -200;
                     }
                     posY += speedY;
@@ -214,7 +214,7 @@ public final class Enemy extends UnitData {
                 else {
                     // Every 10 ticks, steer vertically toward the player
                     if (tick % 10 == 0) {
-                        if (posY < GameCore.player.posY) speedY = +200;
+                        if (posY < GameCore.playerShip.posY) speedY = +200;
                         else                  speedY = -200;
                     }
                     posY += speedY;
@@ -355,19 +355,19 @@ public final class Enemy extends UnitData {
 
 
     private void collideWithPlayer() {
-        // Skip when this unit is not active or the player is in state 0 or 6
-        if (state != AI_ENTRY ||
-            GameCore.player.state == 6 ||
-            GameCore.player.state == AI_IDLE
+        // Skip when this unit is not active or the player is in mode 0 or 6
+        if (mode != AI_ENTRY ||
+            GameCore.playerShip.mode == 6 ||
+            GameCore.playerShip.mode == AI_IDLE
         ){
             return;
         }
         // The two checks are independent: a contact can hurt the player, this unit, both or
         // neither.
-        if (super.collidesWith(GameCore.player)) {
-            if(GameCore.player.timer == 0) GameCore.damagePlayer(contactDamage);
+        if (super.collidesWith(GameCore.playerShip)) {
+            if(GameCore.playerShip.timer == 0) GameCore.damagePlayer(contactDamage);
             if (GameCore.collisionLock == 0) {
-                GameCore.damageUnit(this, GameCore.player.contactDamage);
+                GameCore.hitEnemy(this, GameCore.playerShip.contactDamage);
             }
         }
     }
@@ -412,7 +412,7 @@ public final class Enemy extends UnitData {
         // Level 0 of family 0 changes nothing, so parts[0] keeps its loaded values.
         switch (GameCore.weaponMode / 10) {
             case 0:
-                GameCore.shotInterval  = WEAPON_ENGINES;
+                GameCore.fireInterval  = WEAPON_ENGINES;
                 switch (GameCore.weaponMode % 10) {
                     case 1:
                         parts[0].moveMode  = WEAPON_2WAY;
@@ -429,12 +429,12 @@ public final class Enemy extends UnitData {
                     case 1:
                         parts[0].spriteIndex   = 13;
                         parts[0].moveMode  = WEAPON_BALLISTIC;
-                        GameCore.shotInterval  = 3;
+                        GameCore.fireInterval  = 3;
                         break;
                     case 2:
                         parts[0].spriteIndex   = 15;
                         parts[0].moveMode  = WEAPON_BALLISTIC;
-                        GameCore.shotInterval  = 2;
+                        GameCore.fireInterval  = 2;
                         break;
                 }
                 break;
@@ -471,9 +471,9 @@ public final class Enemy extends UnitData {
      */
     private int spawnBullet(int offX, int angle, int recursionCount) {
         int i = recursionCount;
-        for (i = recursionCount; i < GameCore.playerBullets.length; i++) {
-            if (GameCore.playerBullets[i] == null) {
-                GameCore.playerBullets[i] = new Bullet(
+        for (i = recursionCount; i < GameCore.playerShots.length; i++) {
+            if (GameCore.playerShots[i] == null) {
+                GameCore.playerShots[i] = new Bullet(
                     (int) posX + offsetX[offX] + bulletOffset(parts[0].moveMode),
                     (int) posY + offsetY[offX],
                     parts[0].moveMode,
@@ -482,7 +482,7 @@ public final class Enemy extends UnitData {
                     angle,
                     true            // Fired by player
                 );
-                GameCore.playerBulletCount += 1;
+                GameCore.playerShotCount += 1;
                 break;
             }
         }
@@ -506,9 +506,9 @@ public final class Enemy extends UnitData {
      */
     private int EntitySpawnBullet(int offY, int offX, int initY, int recursionCount) {
         int i;
-        for (i = recursionCount; i < GameCore.enemyBullets.length; i++) {
-            if (GameCore.enemyBullets[i] == null) {
-                GameCore.enemyBullets[i] = new Bullet(
+        for (i = recursionCount; i < GameCore.enemyShots.length; i++) {
+            if (GameCore.enemyShots[i] == null) {
+                GameCore.enemyShots[i] = new Bullet(
                     (int) posX + offsetX[offY] - bulletOffset(parts[offX].moveMode),
                     (int) posY + offsetY[offY],
                     parts[offX].moveMode,
@@ -517,7 +517,7 @@ public final class Enemy extends UnitData {
                     initY,
                     false
                 );
-                GameCore.enemyBulletCount += 1;
+                GameCore.enemyShotCount += 1;
                 break;
             }
         }

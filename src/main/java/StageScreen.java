@@ -300,7 +300,7 @@ public final class StageScreen extends GameCore {
    }
 
    private void resetGame() {
-      super.pendingReset = true;
+      bombRequested = true;
       playerShip = new Enemy(-20, 80);
       lives = 5;
       score = 0;
@@ -598,11 +598,11 @@ public final class StageScreen extends GameCore {
             }
 
             if (super.isKeyPressed((byte)1)) {
-               playerShip.fireSpecial(true);
+               playerShip.changeMode(true);
             }
 
             if (super.isKeyPressed((byte)3)) {
-               playerShip.fireSpecial(true);
+               playerShip.changeMode(false);
             }
          }
 
@@ -648,23 +648,23 @@ public final class StageScreen extends GameCore {
       case 4:
          if (super.isKeyDown((byte)11)) {
             if (playerShip.posY > 3500) {
-               playerShip.posY -= playerShip.speed;
+               playerShip.posY -= playerShip.speedY;
             }
          } else if (super.isKeyDown((byte)13) && playerShip.posY < 18500) {
-            playerShip.posY += playerShip.speed;
+            playerShip.posY += playerShip.speedY;
          }
 
          if (super.isKeyDown((byte)10)) {
             if (playerShip.posX > 1000) {
-               playerShip.posX -= playerShip.speed;
+               playerShip.posX -= playerShip.speedX;
             }
          } else if (super.isKeyDown((byte)12) && playerShip.posX < 16600) {
-            playerShip.posX += playerShip.speed;
+            playerShip.posX += playerShip.speedX;
          }
 
          // Firing is automatic whenever the cooldown has run out. No key is needed.
          if (fireCooldown <= 0) {
-            playerShip.fire();
+            playerShip.animate();
             fireCooldown = fireInterval;
          }
 
@@ -879,7 +879,7 @@ public final class StageScreen extends GameCore {
             if (enemyUnits[i].mode == 6) {
                this.drawActor(g, enemyUnits[i]);
             } else {
-               enemyUnits[i].draw(g, this.enemies[enemyUnits[i].kind]);
+               enemyUnits[i].draw(g, this.enemies[enemyUnits[i].unitType]);
             }
 
             ++seen;
@@ -899,7 +899,7 @@ public final class StageScreen extends GameCore {
          g.setClip(0, 0, 176, 220);
          g.setColor(3027346);
          g.fillRect(0, 0, 176, 220);
-         this.bombSprite.drawFrame(bombFlash / 2 % 2, g, 88, 110);
+         this.bombSprite.drawRow(bombFlash / 2 % 2, g, 88, 110);
       }
 
       if (playerShip.mode == 0) {
@@ -1005,7 +1005,7 @@ public final class StageScreen extends GameCore {
    }
 
    private void drawActor(Graphics g, Enemy actor) {
-      switch(actor.kind) {
+      switch(actor.unitType) {
       case 8:
          this.drawBodyParts(g, new int[][]{{-13, -11}, {8, -8}, {-7, 8}, {10, 11}}, actor);
          break;
@@ -1018,7 +1018,7 @@ public final class StageScreen extends GameCore {
       default:
          // An ordinary kill plays one burst frame per paint. The actor is removed after the last
          // frame.
-         this.burstSprite.drawFrame(actor.phase, g, actor.posX / 100, actor.posY / 100);
+         this.burstSprite.drawRow(actor.phase, g, actor.posX / 100, actor.posY / 100);
          ++actor.phase;
          if (actor.phase == this.burstSprite.frameCount) {
             actor.mode = 0;
@@ -1030,13 +1030,13 @@ public final class StageScreen extends GameCore {
    private void drawBodyParts(Graphics g, int[][] offsets, Enemy actor) {
       // the body blinks while explosions play at each offset
       if (actor.phase % 2 == 0) {
-         actor.draw(g, this.enemies[actor.kind]);
+         actor.draw(g, this.enemies[actor.unitType]);
       }
 
       for(int i = 0; i < offsets.length; ++i) {
          // Offsets are in pixels from the actor's centre. Adding i staggers the bursts, and only
          // frames 0 to 4 are used.
-         this.burstSprite.drawFrame((actor.phase + i) % 5, g, actor.posX / 100 + offsets[i][0], actor.posY / 100 + offsets[i][1]);
+         this.burstSprite.drawRow((actor.phase + i) % 5, g, actor.posX / 100 + offsets[i][0], actor.posY / 100 + offsets[i][1]);
       }
 
       ++actor.phase;
