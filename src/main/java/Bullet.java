@@ -44,7 +44,8 @@ public final class Bullet extends UnitData {
         posX += speedX;
         posY += speedY;
         if (moveMode == 2) speedX += speedX < 0 ? -100 : 100;
-        if (isOffScreen(LEFT | TOP | BOTTOM | RIGHT)) {
+        // A shot flying left, as one fired at the right edge does, cannot leave by that edge.
+        if (isOffScreen(speedX < 0 ? LEFT | TOP | BOTTOM : LEFT | TOP | BOTTOM | RIGHT)) {
             mode = 0;
             return;
         }

@@ -61,6 +61,7 @@ public class MenuTest {
       assertEquals(!before, GameCore.vibration);
       Harness.press('0');
       assertEquals(4, s.scene);
+      GameCore.vibration = before;
    }
 
    @Test
