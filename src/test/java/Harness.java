@@ -62,9 +62,9 @@ final class Harness {
       }
    }
 
-   /** Plays on, the ship kept blinking, killing each enemy that is active, until the stage's waves are done. */
-   static void clearWaves() {
-      for (int f = 0; f < 5000 && screen.waveIndex < GameCore.waves.length; ++f) {
+   /** Plays on, the ship kept blinking, killing each active enemy, until wave `until` is reached. */
+   static void clearWaves(int until) {
+      for (int f = 0; f < 5000 && screen.waveIndex < until; ++f) {
          GameCore.playerShip.timer = 100;
          for (int i = 0; i < GameCore.enemyUnits.length; ++i) {
             Enemy e = GameCore.enemyUnits[i];

@@ -138,16 +138,7 @@ public class PlayTest {
    @Test
    public void eachStageEndsWithItsBossThatExplodesInParts() {
       Harness.newGame();
-      s.spawnDelay = 0;
-      for (int i = 0; i < 5000 && s.waveIndex < GameCore.waves.length - 1; ++i) {
-         GameCore.playerShip.timer = 100;
-         for (int j = 0; j < GameCore.enemyUnits.length; ++j) {
-            if (GameCore.enemyUnits[j] != null && GameCore.enemyUnits[j].mode == 1) {
-               GameCore.hitEnemy(GameCore.enemyUnits[j], (byte)127);
-            }
-         }
-         Harness.frames(1);
-      }
+      Harness.clearWaves(GameCore.waves.length - 1);
       for (int i = 0; i < 40 && GameCore.enemyCount == 0; ++i) {
          Harness.frames(1);
       }
