@@ -59,7 +59,7 @@ public final class Bullet extends UnitData {
                 }
             }
         } else if (GameCore.playerShip.mode == 4 && collidesWith(GameCore.playerShip)) {
-            GameCore.damagePlayer((byte) 2);
+            GameCore.damagePlayer((byte) 1);
             mode = 0;
         }
     }

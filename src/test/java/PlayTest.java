@@ -72,7 +72,7 @@ public class PlayTest {
    }
 
    @Test
-   public void shotsAndContactHurtBothSidesAndALostShipCostsALife() {
+   public void shotsHurtBothSidesAndALostShipCostsALife() {
       Harness.newGame();
       s.spawnDelay = 10000;
       Enemy ship = GameCore.playerShip;
@@ -97,12 +97,12 @@ public class PlayTest {
       GameCore.enemyShotCount = 1;
       int power = ship.power;
       Harness.frames(20);
-      assertEquals(power - 2, ship.power);
+      assertEquals(power - 1, ship.power);
       assertTrue(GameCore.hpShadow > ship.power * 3);
 
       ship.timer = 5;
       GameCore.damagePlayer((byte)5);
-      assertEquals(power - 2, ship.power);
+      assertEquals(power - 1, ship.power);
       ship.timer = 0;
       GameCore.damagePlayer((byte)100);
       assertEquals(6, ship.mode);
