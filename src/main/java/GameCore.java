@@ -256,6 +256,7 @@ public abstract class GameCore extends Canvas implements Runnable {
 
    public void drawSplash(Graphics g) {
       clear(g, 0);
+      // The splash image is held where the stage intros hold theirs.
       if (stageIntroImage == null) {
          stageIntroImage = loadImage("/splash.png");
       }
