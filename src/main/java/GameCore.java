@@ -370,14 +370,11 @@ public abstract class GameCore extends Canvas implements Runnable {
       g.drawString(StageData.text(13), 176, 218, 40);
    }
 
-   /** The loading screen; frameOnly leaves the screen and draws the bar's frame alone. */
-   public void drawLoadingScreen(Graphics g, boolean frameOnly) {
-      if (!frameOnly) {
-         clear(g, 0);
-         g.setColor(0xFFFFFF);
-         g.drawString(StageData.text(17), 88, 70, 17);
-      }
+   /** The loading screen and the frame of its bar; StageScreen passes false, the one form drawn. */
+   public void drawLoadingScreen(Graphics g, boolean done) {
+      clear(g, 0);
       g.setColor(0xFFFFFF);
+      g.drawString(StageData.text(17), 88, 70, 17);
       g.drawRect(37, 99, 101, 6);
    }
 
