@@ -194,7 +194,7 @@ public final class StageScreen extends GameCore {
 
          super.resultFlag = 0;
          super.stateTimer = 5;
-      } else if (super.stateTimer == 1) {
+      } else if (super.stateTimer <= 1) {
          g.setColor(16711680);
          g.drawString(StageData.text(11), 75, 170, 20);
       }

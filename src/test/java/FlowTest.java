@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
 import org.junit.Test;
 
 public class FlowTest {
@@ -50,6 +51,10 @@ public class FlowTest {
          assertEquals(5, s.stateTimer);
          Harness.press('5');
          Harness.frames(5);
+         // The continue prompt stays while the screen waits for a key.
+         int[] prompt = new int[100 * 20];
+         Harness.buffer.getRGB(prompt, 0, 100, 75, 170, 100, 20);
+         assertTrue(Arrays.stream(prompt).anyMatch(c -> (c >> 16 & 255) > 128 && (c >> 8 & 255) < 64));
          Harness.press('5');
          assertEquals(beats == 1 ? 15 : 4, s.scene);
       }

@@ -9,7 +9,7 @@ final class Harness {
    static final StageScreen screen;
    static final GameMIDlet midlet;
    static final byte startScene;
-   private static final Image buffer;
+   static final Image buffer;
 
    static {
       System.setProperty("java.awt.headless", "true");
