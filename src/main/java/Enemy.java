@@ -329,8 +329,7 @@ public final class Enemy extends UnitData {
      * The angle changes by step for each tick since startTick; e.g. 30 + (126 - 120) * 15 = 120.
      */
     private void fireArc(int startAngle, boolean increasing, int step, int startTick) {
-        int calculatedAngle = increasing ? (startAngle + (tick - startTick) * step) : (startAngle - (tick - startTick) * step);
-        fireAtAngle(calculatedAngle);
+        fireAtAngle(increasing ? (startAngle + (tick - startTick) * step) : (startAngle - (tick - startTick) * step));
     }
     
 
@@ -341,16 +340,16 @@ public final class Enemy extends UnitData {
     private void fireAngles(int[] angles) {
         int j = 0;
         if (angles != null) for (int i = 0; i < angles.length; i++) {
-            j = fireAtPart(angles[i], j);
+            j = fireFromSlot(angles[i], j);
         }
-        else j = fireAtPart(315, // 45-degree steps
-            fireAtPart(270, 
-            fireAtPart(225, 
-            fireAtPart(180, 
-            fireAtPart(135, 
-            fireAtPart(90, 
-            fireAtPart(45, 
-            fireAtPart(0, 0))))))));
+        else j = fireFromSlot(315, // 45-degree steps
+            fireFromSlot(270, 
+            fireFromSlot(225, 
+            fireFromSlot(180, 
+            fireFromSlot(135, 
+            fireFromSlot(90, 
+            fireFromSlot(45, 
+            fireFromSlot(0, 0))))))));
     }
 
 
@@ -446,18 +445,18 @@ public final class Enemy extends UnitData {
         switch (GameCore.weaponMode / 10) {
             case 0:
                 // Family 0 fires one bullet at angle 0 and leaves shotStep alone.
-                spawnBullet(0, 0, 0);
+                spawnPlayerBullet(0, 0, 0);
                 break;
             case 1:
                 switch (GameCore.weaponMode % 10) {
                     case 1:
                         // Angle steps 355, 360, 365
-                        spawnBullet(0, 355 + GameCore.shotStep * 5, 0);
+                        spawnPlayerBullet(0, 355 + GameCore.shotStep * 5, 0);
                         if (++GameCore.shotStep == 3) GameCore.shotStep = 0;
                         break;
                     case 2:
                         // Angle sweeps 355, 360, 365, 360, 355
-                        spawnBullet(0, 355 + ((GameCore.shotStep < 3) ? GameCore.shotStep : (4 - GameCore.shotStep)) * 5, 0);
+                        spawnPlayerBullet(0, 355 + ((GameCore.shotStep < 3) ? GameCore.shotStep : (4 - GameCore.shotStep)) * 5, 0);
                         if (++GameCore.shotStep == 5) GameCore.shotStep = 0;
                         break;
                 }
@@ -469,13 +468,13 @@ public final class Enemy extends UnitData {
      * Returns the slot filled, or the array length when every slot is taken and no bullet is made.
      * Player shots add bulletOffset, while enemy shots subtract it.
      */
-    private int spawnBullet(int offX, int angle, int recursionCount) {
-        int i = recursionCount;
-        for (i = recursionCount; i < GameCore.playerShots.length; i++) {
+    private int spawnPlayerBullet(int offsetIndex, int angle, int startSlot) {
+        int i;
+        for (i = startSlot; i < GameCore.playerShots.length; i++) {
             if (GameCore.playerShots[i] == null) {
                 GameCore.playerShots[i] = new Bullet(
-                    (int) posX + offsetX[offX] + bulletOffset(parts[0].moveMode),
-                    (int) posY + offsetY[offX],
+                    posX + offsetX[offsetIndex] + bulletOffset(parts[0].moveMode),
+                    posY + offsetY[offsetIndex],
                     parts[0].moveMode,
                     parts[0].spriteIndex,
                     parts[0].frameCount,
@@ -491,30 +490,29 @@ public final class Enemy extends UnitData {
     
 
     private int fireAtAngle(int angle) {
-        return EntitySpawnBullet(0, 0, angle, 0);
+        return spawnEnemyBullet(0, 0, angle, 0);
     }
 
 
-    private int fireAtPart(int angle, int j) {
-        return EntitySpawnBullet(0, 0, angle, j);
+    private int fireFromSlot(int angle, int startSlot) {
+        return spawnEnemyBullet(0, 0, angle, startSlot);
     }
 
 
     /**
-     * offY indexes the offset arrays and offX the part; callers pass 0 for both. Returns the slot
-     * filled, or the array length when full.
+     * Callers pass 0 for both indexes. Returns the slot filled, or the array length when full.
      */
-    private int EntitySpawnBullet(int offY, int offX, int initY, int recursionCount) {
+    private int spawnEnemyBullet(int offsetIndex, int partIndex, int angle, int startSlot) {
         int i;
-        for (i = recursionCount; i < GameCore.enemyShots.length; i++) {
+        for (i = startSlot; i < GameCore.enemyShots.length; i++) {
             if (GameCore.enemyShots[i] == null) {
                 GameCore.enemyShots[i] = new Bullet(
-                    (int) posX + offsetX[offY] - bulletOffset(parts[offX].moveMode),
-                    (int) posY + offsetY[offY],
-                    parts[offX].moveMode,
-                    parts[offX].spriteIndex,
-                    parts[offX].frameCount,
-                    initY,
+                    posX + offsetX[offsetIndex] - bulletOffset(parts[partIndex].moveMode),
+                    posY + offsetY[offsetIndex],
+                    parts[partIndex].moveMode,
+                    parts[partIndex].spriteIndex,
+                    parts[partIndex].frameCount,
+                    angle,
                     false
                 );
                 GameCore.enemyShotCount += 1;
