@@ -8,11 +8,11 @@ public final class Enemy extends UnitData {
 
     static final byte 
         AI_IDLE = 0, AI_ENTRY = 1,
-        WEAPON_BALLISTIC = 0, WEAPON_2WAY = 1, WEAPON_ENGINES = 4;
+        WEAPON_BALLISTIC = 0, WEAPON_2WAY = 1, NORMAL_FIRE_INTERVAL = 4;
         
 
     public short power;
-    public int damage;
+    public int scoreValue;
     public byte kind, timer;
     public short tick;
     public UnitPart[] parts;
@@ -29,9 +29,9 @@ public final class Enemy extends UnitData {
         mode = AI_ENTRY;
 
         // Must run before the spawn switch, because some cases place the unit using width. It must
-        // also run before damage and ammo, which copy power and maxAmmo.
+        // also run before scoreValue and ammo, which copy power and maxAmmo.
         loadUnitData();
-        damage = power * 10;
+        scoreValue = power * 10;
         ammo = maxAmmo;
         // Spawn position based on entity ID
         switch (kind) {
@@ -89,7 +89,7 @@ public final class Enemy extends UnitData {
         GameCore.respawnTimer = 20;
         timer = 40;
         GameCore.bombFlash = 0;
-        GameCore.fireInterval = WEAPON_ENGINES;        
+        GameCore.fireInterval = NORMAL_FIRE_INTERVAL;        
     }
 
 
@@ -98,10 +98,10 @@ public final class Enemy extends UnitData {
             // These units animate three times slower
             case 2:
             case 3:
-                spr.drawAnimated(g, (int) posX / 100, (int) posY / 100, 3);
+                spr.drawAnimated(g, posX / 100, posY / 100, 3);
                 break;
             default:
-                spr.drawCycled(g, (int) posX / 100, (int) posY / 100);
+                spr.drawCycled(g, posX / 100, posY / 100);
                 break;
         }
     }
@@ -372,14 +372,14 @@ public final class Enemy extends UnitData {
     }
 
 
-    public final void changeMode(boolean down) {         
+    public final void changeMode(boolean firstFamily) {         
         // The tens digit of weaponMode is the family (0 or 1), and the units digit is a level from
         // 0 to 2.
         switch (GameCore.weaponMode / 10) {
             case 0:
                 // true raises the level up to 2; false moves to 10 + level (0 becomes 11)
-                if (down == true) {
-                    if ((int) (GameCore.weaponMode % 10) < 2) {
+                if (firstFamily == true) {
+                    if (GameCore.weaponMode % 10 < 2) {
                         GameCore.weaponMode++;
                     }
                 } else {
@@ -390,8 +390,8 @@ public final class Enemy extends UnitData {
                 break;
             case 1:
                 // false raises the level up to 2; true moves back to the level alone
-                if (down == false) {
-                    if ((int) (GameCore.weaponMode % 10) < 2) {
+                if (firstFamily == false) {
+                    if (GameCore.weaponMode % 10 < 2) {
                         GameCore.weaponMode++;
                     }
                 } else {
@@ -411,7 +411,7 @@ public final class Enemy extends UnitData {
         // Level 0 of family 0 changes nothing, so parts[0] keeps its loaded values.
         switch (GameCore.weaponMode / 10) {
             case 0:
-                GameCore.fireInterval  = WEAPON_ENGINES;
+                GameCore.fireInterval  = NORMAL_FIRE_INTERVAL;
                 switch (GameCore.weaponMode % 10) {
                     case 1:
                         parts[0].moveMode  = WEAPON_2WAY;
@@ -441,7 +441,7 @@ public final class Enemy extends UnitData {
     }
 
 
-    public final void animate() {
+    public final void fire() {
         switch (GameCore.weaponMode / 10) {
             case 0:
                 // Family 0 fires one bullet at angle 0 and leaves shotStep alone.

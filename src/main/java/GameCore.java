@@ -167,7 +167,7 @@ public abstract class GameCore extends Canvas implements Runnable {
          return;
       }
       enemy.mode = 6;
-      score += enemy.damage;
+      score += enemy.scoreValue;
       if (nextRandom() % 4 == 0) {
          for (int i = 0; i < pickups.length; ++i) {
             if (pickups[i] == null) {

@@ -664,7 +664,7 @@ public final class StageScreen extends GameCore {
 
          // Firing is automatic whenever the cooldown has run out. No key is needed.
          if (fireCooldown <= 0) {
-            playerShip.animate();
+            playerShip.fire();
             fireCooldown = fireInterval;
          }
 
