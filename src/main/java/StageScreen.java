@@ -19,10 +19,10 @@ public final class StageScreen extends GameCore {
    public short spawnDelay = 0;
    public byte waveIndex = 0;
    public boolean spawning = true;
-   public byte[][] bulletCooldowns = null;
+   public byte[][] rowCounters = null;
    public byte spawnedCount = 0;
    public byte totalTargets = 0;
-   public byte waveCount = 0;
+   public byte rowCount = 0;
    public byte endDelay = 30;
    public Image gameOverImg;
    public Image stageImg;
@@ -354,7 +354,7 @@ public final class StageScreen extends GameCore {
       // Each row keeps three counters: [0] frames until that row spawns again, [1] the row's spawn
       // interval, [2] how many it has spawned. The array is sized for the longest wave so initWave
       // can reuse it for every wave of the stage. It must exist before initWave runs.
-      this.bulletCooldowns = new byte[maxRows][3];
+      this.rowCounters = new byte[maxRows][3];
       this.initWave(this.waveIndex);
       this.loadStageParams();
       this.loadEnemies();
@@ -398,11 +398,11 @@ public final class StageScreen extends GameCore {
    private void initWave(byte wave) {
       this.spawning = true;
       this.spawnedCount = 0;
-      this.waveCount = (byte)waves[wave].length;
+      this.rowCount = (byte)waves[wave].length;
       this.totalTargets = 0;
 
       int row;
-      for(row = 1; row < this.waveCount; ++row) {
+      for(row = 1; row < this.rowCount; ++row) {
          // Row 0 is the wave header, so the spawn total sums column 1 of rows 1 onward only.
          this.totalTargets += waves[wave][row][1];
       }
@@ -410,17 +410,17 @@ public final class StageScreen extends GameCore {
       // row 0 holds the delay before the wave starts spawning
       this.spawnDelay = waves[wave][0][0];
 
-      for(row = 1; row < this.waveCount; ++row) {
+      for(row = 1; row < this.rowCount; ++row) {
          if (waves[wave][row].length == 4) {
             // Column 3, when present, is a start delay in tens of frames. The byte cast wraps for
             // values above 12, since 13 * 10 = 130 is more than 127.
-            this.bulletCooldowns[row][0] = (byte)(waves[wave][row][3] * 10);
+            this.rowCounters[row][0] = (byte)(waves[wave][row][3] * 10);
          } else {
-            this.bulletCooldowns[row][0] = 0;
+            this.rowCounters[row][0] = 0;
          }
 
-         this.bulletCooldowns[row][1] = attackInterval((int)waves[wave][row][0]);
-         this.bulletCooldowns[row][2] = 0;
+         this.rowCounters[row][1] = attackInterval(waves[wave][row][0]);
+         this.rowCounters[row][2] = 0;
       }
 
    }
@@ -756,18 +756,18 @@ public final class StageScreen extends GameCore {
          int row;
          if (this.spawnDelay == 0) {
             // each wave row spawns its enemies one at a time, spaced by its own interval
-            for(row = 1; row < this.waveCount; ++row) {
+            for(row = 1; row < this.rowCount; ++row) {
                // A row spawns again once its countdown reaches 0, until its column 1 count is met.
                // Column 0 chooses the enemy kind and the interval.
-               if (this.bulletCooldowns[row][0] == 0) {
-                  if (this.bulletCooldowns[row][2] < waves[this.waveIndex][row][1]) {
-                     this.bulletCooldowns[row][0] = this.bulletCooldowns[row][1];
-                     ++this.bulletCooldowns[row][2];
+               if (this.rowCounters[row][0] == 0) {
+                  if (this.rowCounters[row][2] < waves[this.waveIndex][row][1]) {
+                     this.rowCounters[row][0] = this.rowCounters[row][1];
+                     ++this.rowCounters[row][2];
                      ++this.spawnedCount;
                      spawnEnemy(waves[this.waveIndex][row][0], waves[this.waveIndex][row][2]);
                   }
                } else {
-                  --this.bulletCooldowns[row][0];
+                  --this.rowCounters[row][0];
                }
             }
 
