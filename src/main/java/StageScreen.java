@@ -978,9 +978,9 @@ public final class StageScreen extends GameCore {
       g.setColor(16711680);
       // The score is drawn in red 1 px right of the yellow copy to give a shadow. Anchor 24 is
       // top-right.
-      g.drawString((new StringBuffer(String.valueOf(score))).toString(), 166, 7, 24);
+      g.drawString(String.valueOf(score), 166, 7, 24);
       g.setColor(16776960);
-      g.drawString((new StringBuffer(String.valueOf(score))).toString(), 165, 7, 24);
+      g.drawString(String.valueOf(score), 165, 7, 24);
       // The red segment marks recent damage. It shrinks 1 px per frame until it meets the green
       // bar.
       if (hpShadow > hpWidth) {
@@ -1001,7 +1001,7 @@ public final class StageScreen extends GameCore {
       g.drawImage(this.photoImg, 1, 5, 20);
       g.setColor(16777215);
       // Spare lives are shown, one less than lives, and never below 0.
-      g.drawString((new StringBuffer("X")).append(lives > 0 ? lives - 1 : 0).toString(), 17, 7, 20);
+      g.drawString("X" + (lives > 0 ? lives - 1 : 0), 17, 7, 20);
    }
 
    private void drawActor(Graphics g, Enemy actor) {
