@@ -39,7 +39,7 @@ public abstract class GameCore extends Canvas implements Runnable {
    public Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
    public int actionPressed;
    public byte stateTimer = 5;
-   public int introTimer;
+   public int loadStep;
    public boolean needsInit;
    public byte resultFlag;
    public int frameTick;

@@ -37,7 +37,7 @@ public final class StageScreen extends GameCore {
          g.setFont(super.font);
          switch(super.scene) {
          case 2:
-            this.drawIntro(g);
+            this.drawLoading(g);
             return;
          case 3:
             super.drawSplash(g);
@@ -103,20 +103,20 @@ public final class StageScreen extends GameCore {
       }
    }
 
-   private void drawIntro(Graphics g) {
+   private void drawLoading(Graphics g) {
       if (super.needsInit) {
-         super.introTimer = 0;
+         super.loadStep = 0;
          this.resetGame();
          super.stateTimer = 5;
          super.setScene((byte)7);
       } else {
          // One loading step runs per frame. Step 12 sets needsInit, so the following paint resets
          // the game and moves to scene 7.
-         this.loadImages(super.introTimer++);
+         this.loadImages(super.loadStep++);
          super.drawLoadingScreen(g, false);
          g.setColor(16777215);
          // The bar grows 10 px per step and stops at 100 px once step 10 is reached.
-         g.fillRect(38, 100, (super.introTimer > 10 ? 10 : super.introTimer) * 10, 5);
+         g.fillRect(38, 100, (super.loadStep > 10 ? 10 : super.loadStep) * 10, 5);
       }
 
    }
