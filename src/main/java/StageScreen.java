@@ -311,7 +311,7 @@ public final class StageScreen extends GameCore {
 
    private void startStage() {
       playerShip.timer = 40;
-      // Positions are hundredths of a pixel, as drawActor divides by 100. This places the ship 20
+      // Positions are hundredths of a pixel, as drawExplosion divides by 100. This places the ship 20
       // px left of the screen, at y 80 px, for the mode 5 entry run.
       playerShip.posX = -2000;
       playerShip.posY = 8000;
@@ -877,7 +877,7 @@ public final class StageScreen extends GameCore {
          if (enemyUnits[i] != null) {
             // Mode 6 actors are drawn as explosions, not with their sprite.
             if (enemyUnits[i].mode == 6) {
-               this.drawActor(g, enemyUnits[i]);
+               this.drawExplosion(g, enemyUnits[i]);
             } else {
                enemyUnits[i].draw(g, this.enemies[enemyUnits[i].unitType]);
             }
@@ -910,7 +910,7 @@ public final class StageScreen extends GameCore {
       // and super sprite each frame.
       if (playerShip.timer == 0) {
          if (playerShip.mode == 6) {
-            this.drawActor(g, playerShip);
+            this.drawExplosion(g, playerShip);
          } else {
             playerShip.draw(g, this.player);
          }
@@ -1004,7 +1004,7 @@ public final class StageScreen extends GameCore {
       g.drawString("X" + (lives > 0 ? lives - 1 : 0), 17, 7, 20);
    }
 
-   private void drawActor(Graphics g, Enemy actor) {
+   private void drawExplosion(Graphics g, Enemy actor) {
       switch(actor.unitType) {
       case 8:
          this.drawBodyParts(g, new int[][]{{-13, -11}, {8, -8}, {-7, 8}, {10, 11}}, actor);
