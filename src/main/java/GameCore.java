@@ -41,7 +41,7 @@ public abstract class GameCore extends Canvas implements Runnable {
    public byte stateTimer = 5;
    public int loadStep;
    public boolean needsInit;
-   public byte resultFlag;
+   public byte resumeFlag;
    public int frameTick;
    public Image overlayImage;
    public Image stageIntroImage;
@@ -271,7 +271,7 @@ public abstract class GameCore extends Canvas implements Runnable {
       byte[] shown = new byte[MENU_SCENES.length];
       byte count = 0;
       for (byte i = 0; i < MENU_SCENES.length; ++i) {
-         if (i != 1 || resultFlag == 1) {
+         if (i != 1 || resumeFlag == 1) {
             shown[count++] = i;
          }
       }

@@ -128,7 +128,7 @@ public final class StageScreen extends GameCore {
    private void drawPauseMenu(Graphics g) {
       if (super.isKeyDown((byte)17)) {
          super.changeScene((byte)4);
-         super.resultFlag = 1;
+         super.resumeFlag = 1;
       } else if (super.isKeyDown((byte)18)) {
          super.changeScene((byte)5);
       }
@@ -192,7 +192,7 @@ public final class StageScreen extends GameCore {
             super.changeScene((byte)4);
          }
 
-         super.resultFlag = 0;
+         super.resumeFlag = 0;
          super.stateTimer = 5;
       } else if (super.stateTimer <= 1) {
          g.setColor(16711680);
@@ -290,7 +290,7 @@ public final class StageScreen extends GameCore {
             super.changeScene((byte)4);
          }
 
-         super.resultFlag = 0;
+         super.resumeFlag = 0;
          super.stateTimer = 5;
       } else if (super.stateTimer == 1) {
          g.setColor(16711680);
@@ -584,7 +584,7 @@ public final class StageScreen extends GameCore {
          boolean leaveScene = false;
          if (super.isKeyPressed((byte)17)) {
             super.changeScene((byte)4);
-            super.resultFlag = 1;
+            super.resumeFlag = 1;
             leaveScene = true;
          } else if (super.isKeyPressed((byte)18)) {
             super.changeScene((byte)17);
@@ -629,7 +629,7 @@ public final class StageScreen extends GameCore {
             --lives;
             if (lives == 0) {
                super.setScene((byte)16);
-               super.resultFlag = 0;
+               super.resumeFlag = 0;
                leaveScene = true;
             } else {
                playerShip = null;

@@ -39,14 +39,14 @@ public class FlowTest {
          s.spawnDelay = 10000;
          GameCore.lives = 1;
          GameCore.score = beats == 1 ? s.highScores[4] + 1 : 0;
-         s.resultFlag = 1;
+         s.resumeFlag = 1;
          GameCore.playerShip.timer = 0;
          GameCore.damagePlayer((byte)100);
          for (int i = 0; i < 40 && s.scene == 5; ++i) {
             Harness.frames(1);
          }
          assertEquals(16, s.scene);
-         assertEquals(0, s.resultFlag);
+         assertEquals(0, s.resumeFlag);
          Harness.frames(3);
          assertEquals(5, s.stateTimer);
          Harness.press('5');
@@ -92,7 +92,7 @@ public class FlowTest {
       Harness.press(Harness.SOFT_RIGHT);
       Harness.press(Harness.SOFT_LEFT);
       assertEquals(4, s.scene);
-      assertEquals(1, s.resultFlag);
+      assertEquals(1, s.resumeFlag);
       for (int i = 0; i < 7 && s.scene == 4; ++i) {
          Harness.press(Harness.DOWN);
          Harness.press(Harness.SELECT);
@@ -104,6 +104,6 @@ public class FlowTest {
       assertSame(ship, GameCore.playerShip);
       Harness.press(Harness.SOFT_LEFT);
       assertEquals(4, s.scene);
-      assertEquals(1, s.resultFlag);
+      assertEquals(1, s.resumeFlag);
    }
 }

@@ -24,8 +24,8 @@ public class MenuTest {
    }
 
    // What select opens on each item, going down the menu.
-   private static String scenesOfMenu(int resultFlag) {
-      s.resultFlag = (byte)resultFlag;
+   private static String scenesOfMenu(int resumeFlag) {
+      s.resumeFlag = (byte)resumeFlag;
       TreeSet<Integer> seen = new TreeSet<Integer>();
       for (int i = 0; i < 7; ++i) {
          s.changeScene((byte)4);
