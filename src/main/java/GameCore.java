@@ -370,7 +370,7 @@ public abstract class GameCore extends Canvas implements Runnable {
       g.drawString(StageData.text(13), 176, 218, 40);
    }
 
-   /** The loading text and the frame of the bar that StageScreen fills; the flag changes nothing. */
+   /** The loading text and the frame of the bar that StageScreen fills; the flag is unused. */
    public void drawLoadingScreen(Graphics g, boolean done) {
       clear(g, 0);
       g.setColor(0xFFFFFF);

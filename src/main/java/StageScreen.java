@@ -311,8 +311,8 @@ public final class StageScreen extends GameCore {
 
    private void startStage() {
       playerShip.timer = 40;
-      // Positions are hundredths of a pixel, as drawExplosion divides by 100. This places the ship 20
-      // px left of the screen, at y 80 px, for the mode 5 entry run.
+      // Positions are hundredths of a pixel, as drawExplosion divides by 100. This places the ship
+      // 20 px left of the screen, at y 80 px, for the mode 5 entry run.
       playerShip.posX = -2000;
       playerShip.posY = 8000;
       invulnerable = false;
